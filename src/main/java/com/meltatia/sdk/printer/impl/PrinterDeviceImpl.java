@@ -12,12 +12,14 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.usb.UsbDevice;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.meltatia.DeviceException;
@@ -26,9 +28,9 @@ import com.meltatia.apiadapter.aidl.IApiAdapterService;
 import com.meltatia.jniinterface.PrinterFloydDitherInterface;
 import com.meltatia.jniinterface.PrinterInterface;
 import com.meltatia.jniinterface.SDKConstant;
-import com.meltatia.pdfbox.android.PDFBoxResourceLoader;
-import com.meltatia.pdfbox.pdmodel.PDDocument;
-import com.meltatia.pdfbox.rendering.PDFRenderer;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import com.meltatia.printer.Format;
 import com.meltatia.printer.PrinterDevice;
 import com.meltatia.printer.PrinterHtmlListener;
@@ -91,6 +93,28 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
             serialNumber = POSTerminal.getInstance(POSTerminalImpl.getAndoridContext()).getTerminalSpec().getSerialNumber();
 		}
 		return instance;
+	}
+
+	/** The printer has one logical device: every logicalID gives the same printer. */
+	public static PrinterDevice getInstance(int logicalID) {
+		return getInstance();
+	}
+
+	/** Refuses a brightness outside the threshold range of the bitmap code, 1 to 255. */
+	private void checkBrightness(int brightness) throws DeviceException {
+		if (brightness < 1 || brightness > 255) {
+			throw new DeviceException(-7, "brightness out of range: " + brightness);
+		}
+	}
+
+	/** Asks for the overlay permission when the app lacks it. */
+	private void requestAlertWindowPermission(Context context) {
+		if (!Settings.canDrawOverlays(context)) {
+			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+					Uri.parse("package:" + context.getPackageName()));
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
 	}
 
 	public void checkHtmlWorking() throws DeviceException {

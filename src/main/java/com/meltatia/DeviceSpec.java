@@ -1,0 +1,7 @@
+package com.meltatia;
+
+/**
+ * The specification of a device, as POSTerminal.getDeviceSpec returns it.
+ */
+public interface DeviceSpec {
+}
