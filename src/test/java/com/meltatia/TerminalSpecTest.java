@@ -115,6 +115,9 @@ public class TerminalSpecTest {
 		SystemProperties.set(HSMInterface.PROPERTY_FLASH_ID, "0a1B2c");
 		assertEquals("0A1B2C", spec.getFLashID());
 		assertFalse(HSMInterface.isOpened());
+		HSMInterface.open();
+		assertEquals("read from an HSM already open", "0A1B2C", spec.getFLashID());
+		assertTrue(HSMInterface.isOpened());
 	}
 
 	@Test

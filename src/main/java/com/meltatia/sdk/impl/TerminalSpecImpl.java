@@ -158,7 +158,7 @@ public class TerminalSpecImpl implements TerminalSpec {
 		// getFlashID returns the number of bytes written, and only that many bytes are
 		// hex-encoded. A result of 0 or less leaves flashID null.
 		byte flashIDBuffer[] = new byte[32];
-		int result = -1;
+		int result = 0;
 		boolean isNeedCloseHardwareSecurityMoudle = false;
 		try {
 			if (!HSMInterface.isOpened()) {
