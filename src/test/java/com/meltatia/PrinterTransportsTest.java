@@ -42,6 +42,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTransportsTest {
 
+	private static final String HTML = "<h1>RECEIPT</h1>";
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final int sdk = Build.VERSION.SDK_INT;
 
@@ -85,6 +87,9 @@ public class PrinterTransportsTest {
 		ShadowLog.clear();
 		printer.printBitmap(filled(200, 2, Color.BLACK));
 		assertTrue(sent().startsWith("1D 76 30 00 19 00 02 00 " + "FF ".repeat(25) + "00"));
+		ShadowLog.clear();
+		printer.printHTML(app, HTML, null);
+		assertTrue(sent().startsWith("1D 76 30 00 48 00") && rasterDots() > 100);
 		assertEquals(1, printer.queryStatus());
 		assertEquals(0, printer.sendESCCommand(new byte[] { 0x1B, 0x40 }));
 		assertEquals(-2, assertThrows(DeviceException.class,
@@ -131,6 +136,9 @@ public class PrinterTransportsTest {
 		printer.printBitmapAutoGrayscale(filled(60, 60, Color.rgb(140, 140, 140)));
 		assertTrue(rasterDots() > 60 * 60 * 4 / 10);
 		ShadowLog.clear();
+		printer.printHTML(app, HTML, null);
+		assertTrue(sent().startsWith("1D 76 30 00 48 00") && rasterDots() > 100);
+		ShadowLog.clear();
 		printer.cutPaper();
 		assertEquals("1D 56 01", sent());
 		assertEquals(1, printer.queryStatus());
@@ -149,10 +157,12 @@ public class PrinterTransportsTest {
 		printer.printlnText(center, "ab");
 		printer.printBarcode(hri("UP"), 8, "A1");
 		printer.printBitmap(filled(30, 20, Color.BLACK));
+		printer.printHTML(app, HTML, null);
 		printer.cutPaper();
 		assertEquals(1, printer.queryStatus());
 		printer.close();
 		List<String> calls = received();
+		assertTrue(calls.stream().anyMatch(call -> call.startsWith("printImage 576x")));
 		assertEquals(List.of("init"), calls.subList(0, 1));
 		assertTrue(calls.containsAll(List.of("doFunction 6 1", "outputString ab", "newline",
 				"doFunction 25 1", "doFunction 23 80", "printBarcode 73 A1", "printImage 30x20",
