@@ -49,8 +49,8 @@ public class PrinterBitmapUtil {
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w && marginLeft + x < paperWidth; x++) {
 				int c = pixels[y * w + x];
-				boolean dark = Color.alpha(c) < 128 && transparentAsWhite ? false
-						: 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c) < brightness;
+				boolean dark = !(transparentAsWhite && Color.alpha(c) < 128)
+						&& 0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c) < brightness;
 				if (dark) {
 					int dot = marginLeft + x;
 					raster[(marginTop + y) * widthBytes + dot / 8] |= 0x80 >> (dot % 8);
