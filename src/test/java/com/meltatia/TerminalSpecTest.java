@@ -129,6 +129,8 @@ public class TerminalSpecTest {
 				new ComponentName(MANAGER, MANAGER + ".SilenceService"), new SystemManagerService());
 		assertTrue(setOnWorker(3, 30, 0));
 		assertEquals("03:30:00", spec.getSelfRebootTime());
+		assertTrue("unbound, so the next call is connected afresh",
+				shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

@@ -284,7 +284,8 @@ public class TerminalSpecImpl implements TerminalSpec {
 		if(binder) {
 			Intent intent = new Intent();
 			intent.setClassName(PACKAGE_NAME, CLASS_NAME);
-	        // One connection object is reused across calls, but bindService runs on every call.
+	        // One connection object is reused across calls. Each call binds it and, once the
+	        // service has answered, unbinds it, so the next call is connected afresh.
 	        if(serviceConnection == null){
 	        	serviceConnection = new ISystemManagerServiceConnection();
 	        }
@@ -306,6 +307,7 @@ public class TerminalSpecImpl implements TerminalSpec {
 	        } catch (RemoteException e) {
 	        	Debug.debug(e.getMessage());
 	        }
+	        mContext.unbindService(serviceConnection);
 		}else {
 			Debug.debug("com.wizarpos.wizarviewagentassistant not find");
 		}
