@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.Settings;
 
+import com.meltatia.jniinterface.PrinterInterface;
 import com.meltatia.printer.PrinterDevice;
 import com.meltatia.printer.PrinterHtmlListener;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -116,6 +117,12 @@ public class PrinterHtmlPdfTest {
 			return null;
 		});
 		assertEquals(2 * dots, rasterDots());
+		PrinterInterface.close();
+		assertEquals("the posted print failed", -6, assertThrows(DeviceException.class,
+				() -> onWorker(() -> {
+					printer.printHTML(app, HTML);
+					return null;
+				})).getCode());
 	}
 
 	@Test

@@ -75,7 +75,10 @@ final class PrinterTestSupport {
 		return bitmap;
 	}
 
-	/** Calls it on a worker thread while this (main) thread runs the main looper, as an app would. */
+	/**
+	 * Calls it on a worker thread while this (main) thread runs the main looper, as an app would,
+	 * and fails if it has not returned within 20 s.
+	 */
 	static <T> T onWorker(Callable<T> call) throws Exception {
 		AtomicReference<T> result = new AtomicReference<T>();
 		AtomicReference<Exception> failure = new AtomicReference<Exception>();
@@ -86,8 +89,13 @@ final class PrinterTestSupport {
 				failure.set(e);
 			}
 		});
+		worker.setDaemon(true);
 		worker.start();
+		long deadline = System.currentTimeMillis() + 20000;
 		while (worker.isAlive()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the call is still waiting");
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			worker.join(10);
 		}

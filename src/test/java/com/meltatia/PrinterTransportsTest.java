@@ -2,6 +2,7 @@ package com.meltatia;
 
 import static com.meltatia.PrinterTestSupport.filled;
 import static com.meltatia.PrinterTestSupport.freshPrinter;
+import static com.meltatia.PrinterTestSupport.onWorker;
 import static com.meltatia.PrinterTestSupport.rasterDots;
 import static com.meltatia.PrinterTestSupport.received;
 import static com.meltatia.PrinterTestSupport.sent;
@@ -21,7 +22,6 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
-import android.os.Looper;
 
 import com.meltatia.apiadapter.ApiAdapterService;
 import com.meltatia.jniinterface.SDKConstant;
@@ -79,14 +79,17 @@ public class PrinterTransportsTest {
 				new Intent().setClassName(pkg, service), new ComponentName(pkg, service),
 				new ApiAdapterService());
 		PrinterDevice printer = freshPrinter("D3");
-		assertEquals("not yet bound", -6, assertThrows(DeviceException.class, printer::open).getCode());
-		shadowOf(Looper.getMainLooper()).idle();
+		onWorker(() -> {
+			printer.open();
+			return null;
+		});
 		printer.printText("ab");
 		printer.printBarcode(null, 4, "A1");
 		assertEquals("61 62 1D 6B 04 41 31 00", sent());
 		ShadowLog.clear();
 		printer.printBitmap(filled(200, 2, Color.BLACK));
-		assertTrue(sent().startsWith("1D 76 30 00 19 00 02 00 " + "FF ".repeat(25) + "00"));
+		assertTrue("rows of 72 bytes, as the header says",
+				sent().startsWith("1D 76 30 00 48 00 02 00 " + "FF ".repeat(25) + "00 ".repeat(47) + "FF"));
 		ShadowLog.clear();
 		printer.printHTML(app, HTML, null);
 		assertTrue(sent().startsWith("1D 76 30 00 48 00") && rasterDots() > 100);

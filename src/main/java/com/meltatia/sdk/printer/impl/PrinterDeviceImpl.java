@@ -265,8 +265,11 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		if (apiAdapterConn == null)
 			apiAdapterConn = new AdapterConnection();
 		context.bindService(intent, apiAdapterConn, Context.BIND_AUTO_CREATE);
-		// isOpened is set only in AdapterConnection.onServiceConnected. This check therefore
-		// throws unless that callback has already run by the time bindService returns.
+		// isOpened is set only in AdapterConnection.onServiceConnected, which runs on the main
+		// thread. Off it, onServiceConnected gets up to 3000 ms; on it, the callback cannot run
+		// before this returns, so open throws and the printer opens once the callback has run.
+		if (!isOpened && Looper.myLooper() != Looper.getMainLooper())
+			waitUntilNotifyOrTimeout(3000);
 		if (!isOpened) {
 			throw new DeviceException(-6,
 					"bind PrintApiService failed,PrintApiService ="
@@ -288,6 +291,9 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				// This static field is shared by every instance. Once the adapter service
 				// connects, later margin maths and the row crop in getBytesByBitmap use 576 dots.
 				INTERNAL_PRINTEER_WIDTH = 576;
+				synchronized (PrinterDeviceImpl.this) {
+					PrinterDeviceImpl.this.notifyAll();
+				}
 				Debug.debug("printer onServiceConnected IPrintApi = "
 						+ apiAdapterService + ">>>>>");
 			} catch (RemoteException e) {
@@ -622,19 +628,13 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 
 		byte[] bytes = new byte[bytes1.length + 8];
 
-		// This is width in bytes rounded up. 380 dots gives 47 full bytes plus 1 for the 4
-		// leftover dots, so 48.
-		int widthBytes = (bitmap.getWidth() >> 3);
-		if ((bitmap.getWidth() & 7) > 0) {
-			widthBytes += 1;
-		}
-
-		int w = widthBytes;
+		// The width in bytes is that of the 72-byte rows built by getBytesByBitmap (576 dots),
+		// whatever the bitmap's own width.
+		int w = 72;
 		int h = bitmap.getHeight();
 
 		// This is the ESC/POS raster header GS v 0 in mode 0. Width in bytes and height in dots
-		// follow, each low byte first: a height of 300 gives 0x2C, 0x01. The data after it uses
-		// the 72-byte rows built by getBytesByBitmap.
+		// follow, each low byte first: a height of 300 gives 0x2C, 0x01.
 		bytes[0] = 0x1d;
 		bytes[1] = 0x76;
 		bytes[2] = 0x30;
@@ -1399,6 +1399,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		checkNull(html);
 		requestAlertWindowPermission(context);
 		final Object syncPrintHtmlLock = new Object();
+		final Exception[] failure = new Exception[1];
 		try {
 			// The runnable is posted while this thread holds the lock, and the callback must take
 			// the same lock to notify. So the notifyAll cannot run before wait() below has
@@ -1427,16 +1428,22 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 									});
 						} catch (Exception e) {
 							Debug.debug(e.getMessage());
+							synchronized (syncPrintHtmlLock) {
+								failure[0] = e;
+								syncPrintHtmlLock.notifyAll();
+							}
 						}
 					}
 				});
 				try {
-					// Waits with no timeout. The only wake-up is onFinishPrinting, so an exception
-					// thrown inside the posted runnable is logged and this thread keeps waiting.
+					// Waits with no timeout. onFinishPrinting wakes this thread, and so does an
+					// exception thrown inside the posted runnable, which then fails the call.
 					syncPrintHtmlLock.wait();
 				} catch (InterruptedException e) {
 					Debug.debug(e.getMessage());
 				}
+				if (failure[0] != null)
+					throw failure[0];
 				Debug.debug("printer sync1 printHTML>>>>>");
 			}
 		} catch (Exception e) {
@@ -1455,6 +1462,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		checkNull(html);
 		requestAlertWindowPermission(context);
 		final Object syncPrintHtmlLock = new Object();
+		final Exception[] failure = new Exception[1];
 		final Bitmap[] bmpArr = new Bitmap[1];
 		try {
 			synchronized (syncPrintHtmlLock) {
@@ -1485,16 +1493,23 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 									});
 						} catch (Exception e) {
 							Debug.debug(e.getMessage());
+							synchronized (syncPrintHtmlLock) {
+								failure[0] = e;
+								syncPrintHtmlLock.notifyAll();
+							}
 						}
 					}
 				});
 				try {
-					// Waits with no timeout. Only onGet wakes this thread, and the first bitmap
-					// delivered is the one returned.
+					// Waits with no timeout. onGet wakes this thread, and the first bitmap
+					// delivered is the one returned; an exception thrown inside the posted
+					// runnable wakes it too and fails the call.
 					syncPrintHtmlLock.wait();
 				} catch (InterruptedException e) {
 					Debug.debug(e.getMessage());
 				}
+				if (failure[0] != null)
+					throw failure[0];
 				Debug.debug("printer sync2 convertHTML2image>>>>>");
 			}
 			return bmpArr[0];
@@ -1512,6 +1527,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		checkNull(html);
 		requestAlertWindowPermission(POSTerminalImpl.getAndoridContext());
 		final Object syncPrintHtmlLock = new Object();
+		final Exception[] failure = new Exception[1];
 		try {
 			synchronized (syncPrintHtmlLock) {
 				Handler mHandler = new Handler(Looper.getMainLooper());
@@ -1536,6 +1552,10 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 									});
 						} catch (Exception e) {
 							Debug.debug(e.getMessage());
+							synchronized (syncPrintHtmlLock) {
+								failure[0] = e;
+								syncPrintHtmlLock.notifyAll();
+							}
 						}
 					}
 				});
@@ -1544,6 +1564,8 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 				} catch (InterruptedException e) {
 					Debug.debug(e.getMessage());
 				}
+				if (failure[0] != null)
+					throw failure[0];
 				Debug.debug("printer sync1 printHTML>>>>>");
 			}
 		} catch (Exception e) {
@@ -1656,7 +1678,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			Debug.debug("printPDF getNumberOfPages = " + nums);
 			// pageNumber counts pages from the first. A value of 3 on a 10-page document prints
 			// pages 0–2. Zero, negative values and values of at least the page count print every
-			// page. An IOException is only logged.
+			// page. An IOException fails the call.
 			if (pageNumber > 0 && pageNumber < nums) {
 				nums = pageNumber;
 			}
@@ -1668,6 +1690,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			document.close();
 		} catch (IOException e) {
 			Debug.debug(e.getMessage());
+			throw new DeviceException(-6, "printPDF failed.");
 		}
 		Debug.debug("printer printPDF>>>>>");
 	}
