@@ -103,10 +103,7 @@ public class POSTerminalImpl extends POSTerminal {
 	@Override
 	public TerminalSpec getTerminalSpec() {
 		Debug.debug("<<<<< POSTerminalImpl getTerminalSpec");
-		TerminalSpec terminalSpec = null;
-		if (terminalSpec == null) {
-			terminalSpec = new TerminalSpecImpl(androidContext);
-		}
+		TerminalSpec terminalSpec = new TerminalSpecImpl(androidContext);
 		Debug.debug(" POSTerminalImpl getTerminalSpec>>>>>");
 		return terminalSpec;
 	}

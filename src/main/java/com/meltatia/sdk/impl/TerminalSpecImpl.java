@@ -55,10 +55,9 @@ public class TerminalSpecImpl implements TerminalSpec {
 	@Override
 	public String getModel() {
 		Debug.debug("<<<<< TerminalSpecImpl getModel");
-		String model = new String();
 		// The value is trimmed, spaces become underscores and letters are upper-cased, e.g. " Q2
 		// Pro " -> "Q2_PRO".
-		model = SystemProperties.getSystemPropertie("ro.product.model").trim();
+		String model = SystemProperties.getSystemPropertie("ro.product.model").trim();
 		model=model.replace(" ", "_");
 		model=model.toUpperCase();
 		Debug.debug(" TerminalSpecImpl getModel=" + model + ">>>>>");

@@ -548,8 +548,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 			adjustBitmap = bitmap;
 		}
 
-		Bitmap bitmap2 = PrinterFloydDitherInterface.floydSteinbergDithering(adjustBitmap);
-		return bitmap2;
+		return PrinterFloydDitherInterface.floydSteinbergDithering(adjustBitmap);
 	}
 
 	/**
@@ -584,7 +583,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 					avg += getDarkness(bitmap.getPixel(i, y2));
 				}
 
-				avg /= (double) (x1 + y1 + x2 + y2);
+				avg /= x1 + y1 + x2 + y2;
 			}
 		} catch (Exception e) {
 			Log.e("TAG", "getDarkBitmapDarkness error");
@@ -624,9 +623,9 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 	}
 
 	private void printBitImageD3(Bitmap bitmap) throws DeviceException {
-		byte[] bytes1 = getBytesByBitmap(bitmap);
+		byte[] rowBytes = getBytesByBitmap(bitmap);
 
-		byte[] bytes = new byte[bytes1.length + 8];
+		byte[] bytes = new byte[rowBytes.length + 8];
 
 		// The width in bytes is that of the 72-byte rows built by getBytesByBitmap (576 dots),
 		// whatever the bitmap's own width.
@@ -644,7 +643,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		bytes[6] = (byte) (h & 0xff);
 		bytes[7] = (byte) (h >> 8);
 
-		System.arraycopy(bytes1, 0, bytes, 8, bytes1.length);
+		System.arraycopy(rowBytes, 0, bytes, 8, rowBytes.length);
 
 		partPrint(bytes);
 
@@ -657,25 +656,23 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 	 * Sends the buffer in chunks of PART_LENGTH bytes. For 43208 bytes that is 8 chunks of 5400
 	 * followed by one chunk of 8. Buffers no longer than 5400 go out in a single write.
 	 */
-	private void partPrint(byte[] srcbuf) throws DeviceException {
-		byte[] buf = srcbuf;
-		int partLength = PART_LENGTH;
-		int yushu = buf.length % partLength;
-		Debug.debug("<<<<<printer yushu : " + yushu);
+	private void partPrint(byte[] buf) throws DeviceException {
+		int remainder = buf.length % PART_LENGTH;
+		Debug.debug("<<<<<printer remainder : " + remainder);
 		int n;
-		if (yushu == 0) {
-			n = buf.length / partLength;
+		if (remainder == 0) {
+			n = buf.length / PART_LENGTH;
 		} else {
-			n = buf.length / partLength + 1;
+			n = buf.length / PART_LENGTH + 1;
 		}
-		if (buf.length > partLength) {
+		if (buf.length > PART_LENGTH) {
 			for (int i = 0; i < n; i++) {
-				byte[] buf2 = new byte[partLength];
+				byte[] part = new byte[PART_LENGTH];
 				if (i + 1 == n)
-					buf2 = new byte[yushu];
+					part = new byte[remainder];
 
-				System.arraycopy(buf, i * partLength, buf2, 0, buf2.length);
-				printData(buf2);
+				System.arraycopy(buf, i * PART_LENGTH, part, 0, part.length);
+				printData(part);
 			}
 		} else {
 			printData(buf);
@@ -1057,9 +1054,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		if(format == null ) return;
 		Logger.debug("setTextFormat format.toString()"+format.toString());
 		boolean flagBold = false;
-		String formatValue = null;
-
-		formatValue = format.getParameter("bold");
+		String formatValue = format.getParameter("bold");
 		if (formatValue != null) {
 			if (formatValue.equalsIgnoreCase("TRUE")) {
 				flagBold = true;
@@ -1228,8 +1223,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		setTextFormat(format);
 		if(format == null ) return;
 		Logger.debug("setBarcodeFormat setTextFormat format.toString()"+format.toString());
-		String formatValue = null;
-		formatValue = format.getParameter("HRI-location");
+		String formatValue = format.getParameter("HRI-location");
 		if (formatValue != null) {
 			if (formatValue.equalsIgnoreCase("NONE")) {
 				if (currentID == 2)
@@ -1263,8 +1257,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		int position = 2;
 		setTextFormat(format);
 		if (format == null) return position;
-		String formatValue = null;
-		formatValue = format.getParameter("HRI-location");
+		String formatValue = format.getParameter("HRI-location");
 		if (null != formatValue) {
 			if (formatValue.equalsIgnoreCase("NONE")) {
 			    position = 0;
@@ -1770,7 +1763,7 @@ public class PrinterDeviceImpl extends AbstractDevice implements PrinterDevice {
 		}
 		// Both axes use the same factor, so the aspect ratio is kept. Scaling 1224 dots down to
 		// 576 uses about 0.47. The source is recycled only on this scaling path.
-		float scalFactor = (float) targetWidth / (float) srcWidth;
+		float scalFactor = (float) targetWidth / srcWidth;
 		matrix = new Matrix();
 		matrix.postScale(scalFactor, scalFactor);
 		resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight,
