@@ -278,9 +278,9 @@ public class TerminalSpecImpl implements TerminalSpec {
     	}
     	
 		// The service app must report version code 294 or higher.
-		boolean binder = checkSdkServer();
+		boolean serverAvailable = checkSdkServer();
 		
-		if(binder) {
+		if(serverAvailable) {
 			Intent intent = new Intent();
 			intent.setClassName(PACKAGE_NAME, CLASS_NAME);
 	        // One connection object is reused across calls. Each call binds it and, once the
@@ -338,14 +338,14 @@ public class TerminalSpecImpl implements TerminalSpec {
     }
     
     private boolean checkSdkServer() {
-    	boolean provider = true;
+    	boolean available = true;
     	
     	int appVersionCodeFromAPP = SystemUtil.getAPPVersionCodeFromAPP(mContext, PACKAGE_NAME);
         if(appVersionCodeFromAPP < 294){ 
-        	provider = false;
+        	available = false;
         }
         
-		return provider;
+		return available;
 	}
     
 }
